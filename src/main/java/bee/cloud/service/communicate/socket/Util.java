@@ -4,6 +4,10 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 数据处理工具类
  */
@@ -45,5 +49,37 @@ public class Util {
 		ByteBuf buf = Unpooled.copiedBuffer(bytes);
 		ctx.write(buf);
 		
+	}
+	/**
+	 * 接收数据：字节按原样存入缓存（不拆分UTF-8字符），取出其中完整的JSON对象
+	 * @param sb	缓存数据
+	 * @param buf	收到的数据
+	 * @return		完整的JSON对象文本
+	 */
+	public static List<String> read(StringBuffer sb, ByteBuf buf) {
+		sb.append(buf.toString(StandardCharsets.ISO_8859_1));
+		buf.release();
+		List<String> list = new ArrayList<>();
+		int depth = 0;
+		boolean quoted = false;
+		for (int i = 0; i < sb.length(); i++) {
+			char c = sb.charAt(i);
+			if (quoted) {
+				if (c == '\\') {
+					i++;
+				} else if (c == '"') {
+					quoted = false;
+				}
+			} else if (c == '"') {
+				quoted = true;
+			} else if (c == '{') {
+				depth++;
+			} else if (c == '}' && --depth == 0) {
+				list.add(new String(sb.substring(0, i + 1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+				sb.delete(0, i + 1);
+				i = -1;
+			}
+		}
+		return list;
 	}
 }

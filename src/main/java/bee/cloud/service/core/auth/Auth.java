@@ -3,6 +3,7 @@ package bee.cloud.service.core.auth;
 import bee.cloud.cache.Cache;
 import bee.cloud.cache.CacheManage;
 import bee.cloud.service.core.HttpParam;
+import bee.tool.Tool;
 
 public class Auth {
 
@@ -23,6 +24,7 @@ public class Auth {
 	}
 
 	private void init() {
+		token = Tool.Value.toSingle(param.getCookie("token"), param.getHeader("token"));
 	}
 
 	public Cache getCache() {

@@ -225,8 +225,8 @@ public class DeepseekAI implements Deepseek {
 
             @Override
             public void done() {
-                // added() returns true on every path, so stream.done() is always called and the
-                // buffer reset.
+                // added() returns false when it started a continuation, whose own end calls
+                // stream.done() once and resets the buffer.
                 boolean end = added(this, request, http, lastMessage, partialContent);
                 if (end) {
                     partialContent.setLength(0);
@@ -273,7 +273,7 @@ public class DeepseekAI implements Deepseek {
 
     /**
      * When the last chunk ends with finish_reason "length", the request is resent on the same Http
-     * and streamed into the same listener. In every case the result is true.
+     * and streamed into the same listener, and the result is false; otherwise it is true.
      */
     private boolean added(Http.Stream stream, ChatRequest request, Http http, String lastMessage, StringBuilder partialContent) {
         http.flushClient();
@@ -301,6 +301,7 @@ public class DeepseekAI implements Deepseek {
                         http.setJsonStrParams(jsonStr);
                         Http.Response res = http.execute();
                         res.stream(stream);
+                        return false;
                     }
                     return true;
                 } else {//未明确结束信息

@@ -26,12 +26,9 @@ public class ResultCode {
     /** 操作警告 */
     public static final int WARNING = 303;
 
-    /**
-     * These two keys contain the double-quote characters themselves, unlike DATA and STATUS.
-     */
-    public static final String MESSAGE = "\"message\"";
+    public static final String MESSAGE = "message";
 
-    public static final String RESULT = "\"result\"";
+    public static final String RESULT = "result";
 
     public static final String DATA = "data";
 

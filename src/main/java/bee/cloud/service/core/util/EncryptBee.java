@@ -50,7 +50,7 @@ public class EncryptBee implements Encrypt.Self {
 				return enStr;
 			}
 			String m62 = Tool.toRadix(hashCode, 62);
-			int index = hashCode % sb.length()-1;
+			int index = hashCode % (sb.length()-1);
 			char ch = sb.charAt(index);
 			int len = Tool.Format.strToInt(String.valueOf(ch));
 			if(len!=m62.length()){
@@ -60,10 +60,10 @@ public class EncryptBee implements Encrypt.Self {
 			}
 			String s62 = "";
 			for (int i = len; i > 0; i--) {
-				index = hashCode % sb.length()-1;
+				index = hashCode % (sb.length()-1);
 				ch = sb.charAt(index);
 				s62 = ch + s62;
-				sb.charAt(index);
+				sb.deleteCharAt(index);
 			}
 			if (m62.equals(s62)) {
 				return sb.toString();

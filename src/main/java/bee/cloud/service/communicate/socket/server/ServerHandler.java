@@ -1,12 +1,19 @@
 package bee.cloud.service.communicate.socket.server;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import bee.cloud.service.communicate.socket.Util;
+import bee.cloud.service.communicate.socket.Work;
+import bee.tool.err.BeeException;
+
+import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+
+import java.net.InetSocketAddress;
 
 /**
  * Socket 服务器端处理器 
  */
-public class ServerHandler extends ChannelHandlerAdapter {
+public class ServerHandler extends ChannelInboundHandlerAdapter {
 	//处理器
 	private ServerWork work = null;
 	//是否已经结束
@@ -30,12 +37,40 @@ public class ServerHandler extends ChannelHandlerAdapter {
 	}
 
 	//当有数据读取后
+	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object obj) throws Exception {
-		throw new Error("Unresolved compilation problem: \n\tThe method channelRead(ChannelHandlerContext, Object) of type ServerHandler must override or implement a supertype method\n");
+		for (String json : Util.read(sb, (ByteBuf) obj)) {
+			Work.Msg msg = new Work.Msg(json);
+			if (Clients.contains(ctx.channel().id())) {
+				work.receive(msg);
+			} else {
+				auth(ctx, msg);
+			}
+		}
+	}
+	//新连接的第一条消息：认证APPKEY，成功后注册连接
+	private void auth(ChannelHandlerContext ctx, Work.Msg msg) {
+		Work.Msg ret = new Work.Msg();
+		ret.appkey = msg.appkey;
+		ret.to = msg.appkey;
+		ret.from = "server";
+		try {
+			Auth.check(msg.appkey, ((InetSocketAddress) ctx.channel().remoteAddress()).getAddress().getHostAddress());
+			Clients.add(msg.appkey, ctx);
+			work.setAppkey(msg.appkey);
+			ret.status = Work.AUTHOK;
+			Util.writeAndFlush(ctx, ret.toString());
+		} catch (BeeException e) {
+			ret.status = Work.AUTHNO;
+			ret.body = e.getMessage();
+			Util.writeAndFlush(ctx, ret.toString());
+			ctx.close();
+		}
 	}
 	//当数据读取完成后
+	@Override
 	public void channelReadComplete(ChannelHandlerContext ctx) throws Exception {
-		throw new Error("Unresolved compilation problem: \n\tThe method channelReadComplete(ChannelHandlerContext) of type ServerHandler must override or implement a supertype method\n");
+		ctx.flush();
 	}
 	//异常捕捉，打印异常信息并关闭连接
 	@Override
