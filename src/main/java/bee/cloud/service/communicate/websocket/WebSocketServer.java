@@ -3,6 +3,7 @@ package bee.cloud.service.communicate.websocket;
 import bee.tool.log.Log;
 
 import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
@@ -36,8 +37,11 @@ public class WebSocketServer {
 							new WebSocketServerProtocolHandler("/ws"), new TextHandler());
 				}
 			});
+			Channel channel = b.bind(port).sync().channel();
 			Log.info("WebSocket服务已启动：ws://127.0.0.1:{}/ws", port);
-			b.bind(port).sync().channel().closeFuture().sync();
+			channel.closeFuture().sync();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 			Log.error("WebSocket服务异常：" + e);
 		} finally {
