@@ -1,6 +1,7 @@
 package bee.cloud.ri;
 
 import bee.cloud.config.BConfig;
+import bee.cloud.engine.config.AppConfig;
 import bee.tool.Tool;
 import bee.tool.log.Log;
 
@@ -38,6 +39,7 @@ public class ChatApi {
 	}
 
 	public static void main(String[] args) throws IOException {
+		AppConfig.instance("/application.xml");
 		start(BConfig.asInt("chat.port", 8090));
 	}
 
