@@ -2,6 +2,7 @@ package bee.tool;
 
 import bee.tool.err.BeeException;
 
+import cn.hutool.core.util.HexUtil;
 import cn.hutool.dfa.WordTree;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -217,12 +218,7 @@ public class Tool {
 
 		public static String encrypt(String text, String key) {
 			try {
-				byte[] out = cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(StandardCharsets.UTF_8));
-				StringBuilder sb = new StringBuilder();
-				for (byte b : out) {
-					sb.append(String.format("%02X", b));
-				}
-				return sb.toString();
+				return HexUtil.encodeHexStr(cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(StandardCharsets.UTF_8)), false);
 			} catch (Exception e) {
 				throw new BeeException(e);
 			}
@@ -231,11 +227,7 @@ public class Tool {
 		/** Skips the L mark; null when the text can't be decrypted with the key. */
 		public static String decrypt(String hex, String key) {
 			try {
-				hex = hex.replace("L", "");
-				byte[] in = new byte[hex.length() / 2];
-				for (int i = 0; i < in.length; i++) {
-					in[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-				}
+				byte[] in = HexUtil.decodeHex(hex.replace("L", ""));
 				return new String(cipher(Cipher.DECRYPT_MODE, key).doFinal(in), StandardCharsets.UTF_8);
 			} catch (Exception e) {
 				return null;

@@ -1,5 +1,7 @@
 package bee.tool.string;
 
+import cn.hutool.core.util.HexUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -12,11 +14,7 @@ public class MD5 {
 	public static String encode(String text) {
 		try {
 			byte[] d = MessageDigest.getInstance("MD5").digest(String.valueOf(text).getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : d) {
-				sb.append(String.format("%02X", b));
-			}
-			return sb.toString();
+			return HexUtil.encodeHexStr(d, false);
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}

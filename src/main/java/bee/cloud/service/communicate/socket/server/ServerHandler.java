@@ -59,11 +59,12 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
 			Clients.add(msg.appkey, ctx);
 			work.setAppkey(msg.appkey);
 			ret.status = Work.AUTHOK;
-			Util.writeAndFlush(ctx, ret.toString());
 		} catch (BeeException e) {
 			ret.status = Work.AUTHNO;
 			ret.body = e.getMessage();
-			Util.writeAndFlush(ctx, ret.toString());
+		}
+		Util.writeAndFlush(ctx, ret.toString());
+		if (ret.status == Work.AUTHNO) {
 			ctx.close();
 		}
 	}
