@@ -47,8 +47,4 @@ public class BeeException extends RuntimeException {
 		this.other = other;
 		return this;
 	}
-
-	public Object getOther() {
-		return other;
-	}
 }

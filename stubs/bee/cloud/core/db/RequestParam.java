@@ -118,10 +118,6 @@ public class RequestParam {
 		files.put(name, item);
 	}
 
-	public Map<String, FileItem> getFiles() {
-		return files;
-	}
-
 	/** Header names are matched without regard to case. */
 	public static class Header extends SupParam {
 		Header() {

@@ -10,7 +10,7 @@ public class QEnum {
 	}
 
 	public enum QType {
-		CHARACTER, NUMBER, DATE;
+		CHARACTER, NUMBER;
 
 		public boolean isNumber() {
 			return this == NUMBER;

@@ -15,10 +15,6 @@ public class CBase {
 		values.put(name, value);
 	}
 
-	public Object getValue(String name) {
-		return values.get(name);
-	}
-
 	public Object remove(String name) {
 		return values.remove(name);
 	}

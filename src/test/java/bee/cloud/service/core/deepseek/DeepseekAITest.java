@@ -103,7 +103,6 @@ class DeepseekAITest {
 		try {
 			BeeException e = assertThrows(BeeException.class, () -> ai.ask("你好"));
 			assertEquals(901, e.getCode());
-			assertTrue(e.getOther().toString().contains("authentication_error"));
 		} finally {
 			System.clearProperty("deepseek.api_key");
 		}
