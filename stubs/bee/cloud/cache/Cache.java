@@ -29,7 +29,7 @@ public class Cache {
 	}
 
 	private static String text(Object o) {
-		return o == null || o instanceof String || o instanceof Number || o instanceof Boolean ? (o == null ? null : o.toString()) : Tool.Json.objToJsonString(o);
+		return o instanceof String || o instanceof Number || o instanceof Boolean ? o.toString() : Tool.Json.objToJsonString(o);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -91,6 +91,7 @@ class TokenUtilTest {
 		assertEquals("管理员", visitor.getRoles().get(0).getName());
 		assertEquals("3", visitor.getOrgId());
 		assertEquals("7", ((User) visitor.getOnlineUser(User.class)).getUserId());
+		assertNotNull(visitor.getOnlineUserByOpenid(token.getToken()));
 		assertTrue(TokenUtil.checkWSToken(Bee.getRequestParam()));
 
 		enter(OTHER, cookies);
