@@ -18,7 +18,7 @@ public class Bee {
 	private static final ThreadLocal<Resreq> CONTEXT = new ThreadLocal<>();
 
 	public static void set(HttpServletRequest request, HttpServletResponse response, RequestParam param) {
-		CONTEXT.set(new Resreq(request, response, param));
+		CONTEXT.set(new Resreq(response, param));
 	}
 
 	public static void clear() {
@@ -44,18 +44,12 @@ public class Bee {
 	}
 
 	public static class Resreq {
-		private final HttpServletRequest request;
 		private final HttpServletResponse response;
 		private final RequestParam param;
 
-		Resreq(HttpServletRequest request, HttpServletResponse response, RequestParam param) {
-			this.request = request;
+		Resreq(HttpServletResponse response, RequestParam param) {
 			this.response = response;
 			this.param = param;
-		}
-
-		public HttpServletRequest getHttpServletRequest() {
-			return request;
 		}
 
 		public HttpServletResponse getHttpServletResponse() {

@@ -62,20 +62,14 @@ public class ExampleHost {
 	static void handle(HttpServletRequest req, HttpServletResponse resp) {
 		try {
 			req.setCharacterEncoding("UTF-8");
+			Bee.set(req, resp, new RequestParam());
 			Results results = new Results();
-			results.setResponse(resp);
-			if (req.getRequestURI().startsWith("/upload")) {
-				Bee.set(req, resp, new RequestParam());
-				results.succeed(new UploadRoute(req).go());
-			} else {
-				results.succeed(enter(req, resp));
-			}
+			results.succeed(req.getRequestURI().startsWith("/upload") ? new UploadRoute(req).go() : enter(req, resp));
 			results.build();
 		} catch (java.io.UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		} catch (BeeException e) {
 			Results results = new Results();
-			results.setResponse(resp);
 			results.put("code", e.getCode());
 			results.put(ResultCode.MESSAGE, e.getMessage());
 			results.build();
