@@ -38,7 +38,7 @@ import javax.servlet.http.Part;
 
 public class HttpParam {
 
-	private static Pattern patternIdParam = Pattern.compile("\"([\\s\\S]*?_id)\":[\\s+]?\"([\\s\\S]*?)\"");
+	private static Pattern patternIdParam = Pattern.compile("\"([^\"]*?_id)\":[\\s+]?\"([\\s\\S]*?)\"");
 	private HttpServletRequest request;
 	private RequestParam rparam = new RequestParam();
 

@@ -97,7 +97,7 @@ class WebRequestTest {
 
 	@Test
 	void jsonXmlAndBase64Bodies() throws Exception {
-		JsonNode json = post(JSON, "{\"user_id\":\"12\",\"name\":\"bob\"}").get("data");
+		JsonNode json = post(JSON, "{\"name\":\"bob\",\"user_id\":\"12\"}").get("data");
 		assertEquals("12", json.get("data").get("user_id").asText());
 		assertEquals("12", json.get("original").get("user_id").asText());
 		assertEquals("bob", post("application/xml", "<xml><name>bob</name></xml>").get("data").get("data").get("name").asText());

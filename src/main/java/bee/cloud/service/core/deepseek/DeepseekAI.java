@@ -142,7 +142,7 @@ public class DeepseekAI implements Deepseek {
             historyQuestions = new ArrayList<>();
             historyQuestions.add(question.getQuestion());
         }
-        stack.rpush(question);
+        stack.rpush(question.getQuestion());
         List<ChatMessage> list = new ArrayList<>();
         // The role behaviour becomes a leading system message, ahead of all user messages.
         if (Tool.noEmpty(question.getRoleBehavior())) {

@@ -3,7 +3,6 @@ package bee.cloud.service.core.deepseek;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bee.cloud.ri.ChatApi;
 import bee.cloud.ri.Deepseek;
@@ -63,8 +62,7 @@ class DeepseekAITest {
 		assertEquals("[deepseek-chat] user: 天空为什么是蓝的？", content(first));
 		Deepseek.Ack second = ai.ask("那晚上呢？", first.getHistoryId());
 		assertEquals(first.getHistoryId(), second.getHistoryId());
-		assertTrue(content(second).contains("天空为什么是蓝的？"), content(second));
-		assertTrue(content(second).endsWith("user: 那晚上呢？"), content(second));
+		assertEquals("[deepseek-chat] user: 天空为什么是蓝的？ user: 那晚上呢？", content(second));
 	}
 
 	@Test
