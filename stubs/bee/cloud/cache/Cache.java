@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 /**
  * Stand-in for the framework's bee.cloud.cache.Cache: an in-memory, thread-safe store of strings,
@@ -32,16 +33,21 @@ public class Cache {
 		return o instanceof String || o instanceof Number || o instanceof Boolean ? o.toString() : Tool.Json.objToJsonString(o);
 	}
 
+	/** The key's value when it is of the type, else a new one made and stored. */
 	@SuppressWarnings("unchecked")
-	private Map<String, String> hash(String key) {
+	private <T> T holder(String key, Class<?> type, Supplier<T> make) {
 		synchronized (values) {
 			Object v = value(key);
-			if (!(v instanceof Map)) {
-				v = new ConcurrentHashMap<String, String>();
+			if (!type.isInstance(v)) {
+				v = make.get();
 				values.put(key, v);
 			}
-			return (Map<String, String>) v;
+			return (T) v;
 		}
+	}
+
+	private Map<String, String> hash(String key) {
+		return holder(key, Map.class, ConcurrentHashMap::new);
 	}
 
 	public String get(String key) {
@@ -103,16 +109,8 @@ public class Cache {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public Stack getStack(String key) {
-		synchronized (values) {
-			Object v = value(key);
-			if (!(v instanceof List)) {
-				v = new ArrayList<String>();
-				values.put(key, v);
-			}
-			return new Stack((List<String>) v);
-		}
+		return new Stack(holder(key, List.class, ArrayList::new));
 	}
 
 	/** A list of strings; objects are kept as JSON. */

@@ -53,7 +53,6 @@ public class ExampleHost {
 
 	/** Sets the request context as the engine does and returns what HttpParam parsed. */
 	public static RequestParam enter(HttpServletRequest req, HttpServletResponse resp) {
-		Bee.set(req, resp, new RequestParam());
 		RequestParam param = new HttpParam(req).getRParam();
 		Bee.set(req, resp, param);
 		return param;

@@ -3,7 +3,6 @@ package bee.cloud.service.core.auth;
 import bee.cloud.cache.Cache;
 import bee.cloud.cache.CacheManage;
 import bee.cloud.service.core.HttpParam;
-import bee.tool.Tool;
 
 public class Auth {
 
@@ -24,7 +23,7 @@ public class Auth {
 	}
 
 	private void init() {
-		token = Tool.Value.toSingle(param.getCookie("token"), param.getHeader("token"));
+		token = param.getRParam().getToken();
 	}
 
 	public Cache getCache() {
