@@ -3,6 +3,9 @@ package bee.tool;
 import bee.tool.err.BeeException;
 
 import cn.hutool.core.util.HexUtil;
+import cn.hutool.core.util.ObjectUtil;
+import cn.hutool.core.util.ReflectUtil;
+import cn.hutool.crypto.digest.DigestUtil;
 import cn.hutool.dfa.WordTree;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -13,8 +16,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URLDecoder;
@@ -22,8 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Base64;
-import java.util.Collection;
-import java.util.Map;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -43,19 +42,7 @@ public class Tool {
 
 	/** Null, empty text, or an empty array, collection or map. */
 	public static boolean isEmpty(Object o) {
-		if (o == null) {
-			return true;
-		}
-		if (o instanceof CharSequence) {
-			return ((CharSequence) o).length() == 0;
-		}
-		if (o.getClass().isArray()) {
-			return Array.getLength(o) == 0;
-		}
-		if (o instanceof Collection) {
-			return ((Collection<?>) o).isEmpty();
-		}
-		return o instanceof Map && ((Map<?, ?>) o).isEmpty();
+		return ObjectUtil.isEmpty(o);
 	}
 
 	public static boolean noEmpty(Object o) {
@@ -82,18 +69,7 @@ public class Tool {
 
 	/** Value of a field declared in the object's class or one of its superclasses. */
 	public static Object getDeclaredField(Object target, String name) {
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(target);
-			} catch (NoSuchFieldException e) {
-				continue;
-			} catch (IllegalAccessException e) {
-				throw new BeeException(e);
-			}
-		}
-		return null;
+		return ReflectUtil.getFieldValue(target, name);
 	}
 
 	public static byte[] inputStream2Byte(InputStream is) {
@@ -211,8 +187,7 @@ public class Tool {
 	public static class Security {
 		private static Cipher cipher(int mode, String key) throws Exception {
 			Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			byte[] k = java.security.MessageDigest.getInstance("MD5").digest(String.valueOf(key).getBytes(StandardCharsets.UTF_8));
-			c.init(mode, new SecretKeySpec(k, "AES"));
+			c.init(mode, new SecretKeySpec(DigestUtil.md5(String.valueOf(key)), "AES"));
 			return c;
 		}
 

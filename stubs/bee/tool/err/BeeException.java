@@ -1,5 +1,7 @@
 package bee.tool.err;
 
+import cn.hutool.core.util.StrUtil;
+
 /**
  * Stand-in for the framework's bee.tool.err.BeeException: an unchecked error with a code, a
  * status and other data.
@@ -17,7 +19,7 @@ public class BeeException extends RuntimeException {
 	}
 
 	public BeeException(String text, Object[] params) {
-		super(BeeCode.fill(text, params));
+		super(StrUtil.format(text, params));
 	}
 
 	/** The text comes from BeeCode. */

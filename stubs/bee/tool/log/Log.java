@@ -1,6 +1,6 @@
 package bee.tool.log;
 
-import bee.tool.err.BeeCode;
+import cn.hutool.core.util.StrUtil;
 
 /**
  * Stand-in for the framework's bee.tool.log.Log: prints to the console, {} filled in order.
@@ -8,7 +8,7 @@ import bee.tool.err.BeeCode;
 public class Log {
 
 	public static void info(String text, Object... params) {
-		System.out.println("[INFO] " + BeeCode.fill(text, params));
+		System.out.println("[INFO] " + StrUtil.format(text, params));
 	}
 
 	public static void error(Object o) {
