@@ -63,7 +63,9 @@ public class HttpParam {
 		while (headers != null && headers.hasMoreElements()) {
 			name = headers.nextElement();
 			value = request.getHeader(name);
-			rparam.header.put(name, checkParam(name, value));
+			if (rparam.header.get(name) == null) {
+				rparam.header.put(name, checkParam(name, value));
+			}
 		}
 		rparam.header.put("host", request.getServerName());
 		rparam.header.put("port", request.getServerPort() + "");
@@ -187,7 +189,7 @@ public class HttpParam {
 	private String getURI() {
 		String contextPath = request.getContextPath();
 		String uri = request.getRequestURI();
-		uri = uri.substring(contextPath.length() + 1);
+		uri = uri.substring(Math.min(contextPath.length() + 1, uri.length()));
 		uri = Tool.urlDecode(uri, Tool.Value.toSingle(request.getCharacterEncoding(), "UTF-8"));
 		return uri.replace("’", "'").replace("‘", "'");
 	}
@@ -240,7 +242,7 @@ public class HttpParam {
 							}
 						}
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new BeeException(e);
 					}
 				});
 			} else {
@@ -345,7 +347,7 @@ public class HttpParam {
 		try {
 			StringBuffer sb = new StringBuffer();
 			InputStream is = request.getInputStream();
-			InputStreamReader isr = new InputStreamReader(is);
+			InputStreamReader isr = new InputStreamReader(is, Tool.Value.toSingle(request.getCharacterEncoding(), "UTF-8"));
 			BufferedReader br = new BufferedReader(isr);
 			String s = "";
 			while ((s = br.readLine()) != null) {
@@ -353,7 +355,7 @@ public class HttpParam {
 			}
 			return sb.toString();
 		} catch (Exception e) {
-			return "";
+			throw new BeeException(e);
 		}
 	}
 
@@ -385,7 +387,7 @@ public class HttpParam {
 					String token = Tool.Value.toSingle(rparam.cookie.get("token"), rparam.header.get("token"));
 					String ov = Tool.Security.decrypt(id, token);
 					if (ov == null) {
-						throw new BeeException("非法使用数据[%s=%s]!", new Object[] { name, id });
+						throw new BeeException("非法使用数据[{}={}]!", new Object[] { name, id });
 					}
 					value = value.replace(id, ov);
 				}
@@ -396,7 +398,7 @@ public class HttpParam {
 					} else if (BConfig.OutConst.isEncryptPK(name)) {
 						throw new BeeException(800001);
 					} else if (id.trim().length() > param.length) {
-						throw new BeeException("数据长度超过最大长度[%s]{}!", new Object[] { id, param.length });
+						throw new BeeException("数据[{}]长度超过最大长度[{}]!", new Object[] { id, param.length });
 					}
 				}
 			} else if (param != null && param.type != null && param.type.isNumber() && Tool.Format.strToLong(value) < 0) {
@@ -422,7 +424,6 @@ public class HttpParam {
 		while (names != null && names.hasMoreElements()) {
 			name = names.nextElement();
 			value = request.getParameter(name);
-			value = Tool.urlDecode(value);
 			rparam.original.put(name, value);
 			value = checkParam(name, value);
 			map.put(name, value);

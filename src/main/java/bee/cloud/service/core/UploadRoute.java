@@ -3,6 +3,7 @@ package bee.cloud.service.core;
 import bee.cloud.config.BConfig;
 import bee.tool.Tool;
 import bee.tool.checker.Checker;
+import bee.tool.err.BeeException;
 import bee.tool.file.FileItem;
 import bee.tool.string.Format;
 
@@ -54,12 +55,14 @@ public class UploadRoute {
                 File _file = File.createTempFile("_temp", ".tmp");
                 Tool.FileOperate.write(_file, item.getInputStream());
                 fitem.setFile( _file );
-                fitem.setContentType( request.getContentType() );
+                fitem.setContentType( item.contentType );
                 fitem.setName( item.name );
                 fitem.setSize( item.size );
                 fitem.setType( item.suffix );
                 fileitems.add( fitem );
-            } catch( Exception e ) {}
+            } catch( Exception e ) {
+                throw new BeeException( e );
+            }
         } );
 
         return fileitems;
@@ -83,6 +86,8 @@ public class UploadRoute {
         byte[] bytes;
         //文件后缀
         String suffix;
+        //文件的内容类型
+        String contentType;
 
         public InputStream getInputStream(){
             return new ByteArrayInputStream( bytes );
@@ -138,7 +143,7 @@ public class UploadRoute {
                     return false;
                 }
                 for (String limitedType : param.limitedTypes) {
-                    if (type.startsWith(limitedType)) {
+                    if (type.equalsIgnoreCase(limitedType)) {
                         return true;
                     }
                 }
@@ -163,7 +168,7 @@ public class UploadRoute {
                     return true;
                 }
                 for (String allowedType : param.allowedTypes) {
-                    if (type.startsWith(allowedType)) {
+                    if (type.equalsIgnoreCase(allowedType)) {
                         return true;
                     }
                 }
@@ -253,18 +258,19 @@ public class UploadRoute {
 
                     //获取上传文件的类型
                     String fileType = fileItem.getContentType().toString();
-                    //判断上传文件类型是否在限制或者允许列表中
-                    if( check.isLimitedType( fileType ) || !check.isAllowedType( fileType ) ){
-                        continue;
-                    }
-
                     //截取文件名
                     String fileName = fileItem.getName().substring( fileItem.getName().lastIndexOf("\\") + 1 );
                     String suffix = fileName.substring( fileName.lastIndexOf( "." ) + 1 );
+                    //判断上传文件类型（后缀）是否在限制或者允许列表中
+                    if( check.isLimitedType( suffix ) || !check.isAllowedType( suffix ) ){
+                        continue;
+                    }
 
                     Item item = new Item();
                     item.name = fileName;
                     item.type = suffix;
+                    item.suffix = suffix;
+                    item.contentType = fileType;
                     item.setInputStream( getInputStream( fileItem ) );
                     item.size = (int)fileItem.getSize();
                     list.add(item);
@@ -303,13 +309,18 @@ public class UploadRoute {
             //Content-Disposition: attachment;filename=mdy.zip
             //Content-Disposition: attachment;filename="1.txt"; filename*=utf-8''1.txt
             String dispoString  = request.getHeader( "Content-Disposition" );
-            if( Format.noEmpty( dispoString ) ){
-                //截取文件名
-                int iFindStart = dispoString.indexOf( "filename=\"" ) + 10;
-                int iFindEnd   = dispoString.indexOf( "\"", iFindStart );
-                fileName = dispoString.substring( iFindStart, iFindEnd );
+            if( Format.noEmpty( dispoString ) && dispoString.contains( "filename=" ) ){
+                //截取文件名，带引号时到引号为止，否则到分号或结尾为止
+                int iFindStart = dispoString.indexOf( "filename=" ) + 9;
+                boolean quoted = dispoString.startsWith( "\"", iFindStart );
+                int iFindEnd   = dispoString.indexOf( quoted ? "\"" : ";", quoted ? ++iFindStart : iFindStart );
+                fileName = dispoString.substring( iFindStart, iFindEnd < 0 ? dispoString.length() : iFindEnd ).trim();
                 //截取文件后缀
                 suffix = fileName.substring( fileName.lastIndexOf( "." ) + 1 );
+            }
+            //判断文件数量及类型（后缀）是否在限制或者允许列表中
+            if( !check.isAllowedCount( 1 ) || check.isLimitedType( suffix ) || !check.isAllowedType( suffix ) ){
+                return;
             }
 
             InputStream in = getInputStream();
@@ -329,6 +340,7 @@ public class UploadRoute {
             item.setInputStream( in );
             item.size = request.getContentLength();
             item.suffix = suffix;
+            item.contentType = request.getContentType();
             item.type = Checker.toType( item.bytes );//覆盖
 
             list.add( item );
@@ -358,6 +370,7 @@ public class UploadRoute {
                 }
             } catch( IOException e ) {
                 e.printStackTrace();
+                return null;
             }
             return new ByteArrayInputStream( out.toByteArray() );
         }

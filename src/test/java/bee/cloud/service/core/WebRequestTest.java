@@ -88,10 +88,12 @@ class WebRequestTest {
 
 	@Test
 	void queryJsonValueAndUrlEncodedBody() throws Exception {
-		JsonNode get = call("/demo/user?q=%7B%22a%22%3A1%7D&name=bob", null, null).get("data");
+		JsonNode get = call("/demo/user?q=%7B%22a%22%3A1%7D&name=bob&nick=1%2B1", null, null, "uri", "other/x", "ip", "10.9.9.9").get("data");
 		assertEquals(1, get.get("data").get("q").get("a").asInt());
+		assertEquals("1+1", get.get("data").get("nick").asText());
 		assertEquals("GET", get.get("method").asText());
 		assertEquals("127.0.0.1", get.get("header").get("ip").asText());
+		assertEquals("demo/user", get.get("header").get("uri").asText());
 		assertEquals("张三", post(FORM, "name=%E5%BC%A0%E4%B8%89").get("data").get("data").get("name").asText());
 	}
 
@@ -117,7 +119,7 @@ class WebRequestTest {
 	void idEncryptedWithTheTokenIsDecrypted() throws Exception {
 		String id = "L" + Tool.Security.encrypt("123", "tk1");
 		assertEquals("123", post(FORM, "name=a&user_id=" + id, "Cookie", "token=tk1").get("data").get("data").get("user_id").asText());
-		assertEquals("非法使用数据[%s=%s]!", post(FORM, "name=a&user_id=" + id, "Cookie", "token=other").get("message").asText());
+		assertEquals("非法使用数据[user_id=" + id + "]!", post(FORM, "name=a&user_id=" + id, "Cookie", "token=other").get("message").asText());
 	}
 
 	@Test
@@ -146,15 +148,18 @@ class WebRequestTest {
 				new String[] { "f2", "b.txt", "text/plain", "two" })).get("data");
 		assertEquals(1, two.size());
 		assertEquals("a.txt", two.get(0).get("name").asText());
-		assertEquals(0, call("/upload", MULTIPART, multipart(new String[] { "f1", "a.exe", "application/x-msdownload", "MZ" })).get("data").size());
+		assertEquals("txt", two.get(0).get("type").asText());
+		assertEquals("text/plain", two.get(0).get("contentType").asText());
+		assertEquals(0, call("/upload", MULTIPART, multipart(new String[] { "f1", "a.exe", "application/octet-stream", "MZ" })).get("data").size());
 	}
 
 	@Test
 	void octetStreamUploadNamedAndLimited() throws Exception {
 		byte[] png = { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13 };
-		JsonNode one = call("/upload", "application/octet-stream", png, "Content-Disposition", "attachment; filename=\"a.png\"").get("data");
+		JsonNode one = call("/upload", "application/octet-stream", png, "Content-Disposition", "attachment; filename=a.png").get("data");
 		assertEquals("a.png", one.get(0).get("name").asText());
 		assertEquals(12, one.get(0).get("size").asInt());
+		assertEquals(0, call("/upload", "application/octet-stream", png, "Content-Disposition", "attachment; filename=\"a.jsp\"").get("data").size());
 		System.setProperty("upload.max_size", "10");
 		try {
 			assertEquals(0, call("/upload", "application/octet-stream", png, "Content-Disposition", "attachment; filename=\"a.png\"").get("data").size());
