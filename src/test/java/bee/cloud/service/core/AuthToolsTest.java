@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bee.cloud.cache.CacheManage;
 import bee.cloud.service.core.auth.Token2;
 import bee.cloud.service.core.listener.StartupListener;
 import bee.cloud.service.core.util.EncryptBee;
+import bee.tool.err.BeeException;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +37,9 @@ class AuthToolsTest {
 		other.setAccount("bob");
 		assertNotEquals(t.getToken(), other.getToken());
 		assertEquals(t.getToken(), t.getToken());
+		CacheManage.getCache().set("bob", t.getToken(), 60);
+		Token2.check(t.getToken(), "bob");
+		assertEquals(303, assertThrows(BeeException.class, () -> Token2.check(other.getToken(), "bob")).getCode());
 	}
 
 	@Test

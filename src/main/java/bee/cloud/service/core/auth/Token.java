@@ -5,6 +5,7 @@ import bee.cloud.service.core.error.TimeoutException;
 import bee.tool.ip.IPSeeker;
 import bee.tool.string.MD5;
 
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +13,7 @@ import java.util.Map;
  * 登陆令牌，主要是用于权限验证使用
  */
 public class Token {
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private String loginId;
 	private String account;
@@ -54,7 +56,8 @@ public class Token {
 
 	public String getToken() {
 		if (null == this.token) {
-			this.token = MD5.encode(account + password + loginTime + ip);
+			this.token = MD5.encode(account + password + loginTime + ip
+					+ Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong()));
 		}
 		return this.token;
 	}

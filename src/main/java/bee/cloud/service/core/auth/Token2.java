@@ -1,6 +1,7 @@
 package bee.cloud.service.core.auth;
 
 import bee.cloud.cache.UCache;
+import bee.tool.err.BeeException;
 import bee.tool.string.MD5;
 
 import java.security.SecureRandom;
@@ -96,5 +97,6 @@ public class Token2{
 		if(token.equals(bToken)){
 			return;
 		}
+		throw new BeeException("用户未登录。").setCode(303);
 	}
 }

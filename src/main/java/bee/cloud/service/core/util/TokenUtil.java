@@ -322,7 +322,7 @@ public class TokenUtil {
         }
         ReqToken rt = new ReqToken(param);
         String md5 = Tool.MD5.encode(rt.getIp()+rt.getAgent());
-        String strToken = Tool.Security.encrypt(rt.getUid().substring(0,16)+md5.substring(16),md5.substring(0,16));
+        String strToken = Tool.Security.encrypt((rt.getUid()+md5).substring(0,16)+md5.substring(16),md5.substring(0,16));
         Token token = new Token();
         token.setUid(rt.uid);
         token.setEp(Encrypt.encodeEx(rt.ip).toString());
@@ -508,7 +508,7 @@ public class TokenUtil {
                 boolean b = Tool.Format.noEmpty(strToken) && strToken.endsWith(md5.substring(16));
                 if (b) {
                     // 刷新
-                    flushToken(stoken,120);
+                    flushToken(ut.token,120);
                 }
                 return b;
             }
@@ -569,8 +569,10 @@ public class TokenUtil {
         cache.expire(tKey, _timeout * 60);
         if( BConfig.asBoolean("auth.request")){
             Token t = getToken(token);
-            String accountId = t.getAccountId();
-            writer.flushUserResource(accountId,0);
+            if (t != null) {
+                String accountId = t.getAccountId();
+                writer.flushUserResource(accountId,0);
+            }
         }
         return true;
     }

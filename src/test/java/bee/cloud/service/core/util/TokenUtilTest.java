@@ -102,18 +102,27 @@ class TokenUtilTest {
 	void unknownOrMissingLoginFails() {
 		enter(PC, new Cookie("token", "0123456789ABCDEF"));
 		assertFalse(TokenUtil.checkToken(Bee.getRequestParam()));
+		System.setProperty("auth.request", "true");
+		try {
+			assertTrue(TokenUtil.flushToken("0123456789ABCDEF"));
+		} finally {
+			System.clearProperty("auth.request");
+		}
 		enter(PC);
 		assertEquals(303, assertThrows(BeeException.class, () -> TokenUtil.checkWSToken(Bee.getRequestParam())).getCode());
 	}
 
 	@Test
-	void orgTokenHoldsForItsIpAndAgentOnly() {
+	void orgTokenHoldsForItsIpAndAgentOnly() throws InterruptedException {
 		enter(PC);
 		TokenUtil.Token token = TokenUtil.createOrgToken();
 		assertTrue(token.getToken().contains("O"));
 		Cookie[] cookies = login(token);
+		TokenUtil.getCache().expire(TokenUtil.getKey(token.getToken()), 1);
 		enter(PC, cookies);
 		assertTrue(TokenUtil.checkToken(Bee.getRequestParam()));
+		Thread.sleep(1100);
+		assertNotNull(TokenUtil.getToken(token.getToken()), "the check extends the stored login");
 		enter(OTHER, cookies);
 		assertFalse(TokenUtil.checkToken(Bee.getRequestParam()));
 	}
