@@ -3,6 +3,7 @@ package bee.cloud.service.communicate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bee.cloud.cache.CacheManage;
@@ -12,9 +13,15 @@ import bee.cloud.service.communicate.socket.Work;
 import bee.cloud.service.communicate.socket.client.Client;
 import bee.cloud.service.communicate.socket.client.ClientWork;
 import bee.cloud.service.communicate.socket.client.ClientWorkAdapter;
+import bee.cloud.service.communicate.socket.server.Auth;
 import bee.cloud.service.core.work.BeeWork;
 import bee.tool.err.BeeException;
 
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -90,8 +97,37 @@ class DatabusTest {
 	}
 
 	@Test
+	void eachAppkeyIsCheckedAgainstItsOwnRecord() {
+		CacheManage.getCache().hset("auth:app:app-x:ip", "status", "0");
+		CacheManage.getCache().hset("auth:app:app-y:ip", "status", "0");
+		Auth.check("app-x", "10.0.0.1");
+		Auth.check("app-y", "10.0.0.2");
+		assertTrue(assertThrows(BeeException.class, () -> Auth.check("app-x", "10.0.0.2")).getMessage().startsWith("APPKEY[app-x]"));
+		assertEquals(3, Auth.check("app-z", "10.0.0.3").getStatus(), "an unregistered appkey");
+	}
+
+	@Test
+	void mainStartsWhenNoAppkeyIsSet() throws Exception {
+		System.clearProperty("appkey");
+		URL[] path = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).map(p -> {
+			try {
+				return new File(p).toURI().toURL();
+			} catch (MalformedURLException e) {
+				throw new IllegalStateException(e);
+			}
+		}).toArray(URL[]::new);
+		try (URLClassLoader fresh = new URLClassLoader(path, ClassLoader.getPlatformClassLoader())) {
+			Class<?> beeWork = fresh.loadClass(BeeWork.class.getName());
+			beeWork.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+			assertEquals("YOUR_APPKEY", beeWork.getMethod("getAppkey").invoke(null));
+		} finally {
+			System.setProperty("appkey", "work-a");
+		}
+	}
+
+	@Test
 	void lockedAppkeyIsRefusedAndActivatesNoListener() throws Exception {
-		CacheManage.getCache().hset("auth:app:appname:ip", "status", "1");
+		CacheManage.getCache().hset("auth:app:work-c:ip", "status", "1");
 		try {
 			CompletableFuture<Boolean> activated = new CompletableFuture<>();
 			CompletableFuture<Work.Msg> got = new CompletableFuture<>();
@@ -115,10 +151,10 @@ class DatabusTest {
 			new Client("127.0.0.1", PORT).start(work);
 			Work.Msg reply = got.get(5, TimeUnit.SECONDS);
 			assertEquals(Work.AUTHNO, reply.status);
-			assertTrue(reply.body.contains("已被锁定"));
+			assertTrue(reply.body.contains("APPKEY[work-c]已被锁定"));
 			assertFalse(activated.isDone());
 		} finally {
-			CacheManage.getCache().hset("auth:app:appname:ip", "status", "0");
+			CacheManage.getCache().hset("auth:app:work-c:ip", "status", "0");
 		}
 	}
 }

@@ -41,6 +41,10 @@ public class BeeWork {
 			return;
 		}
 		isStart = true;
+		// main sets the appkey property after the class loaded, so an unset appkey is read again.
+		if (work == null) {
+			init();
+		}
 
 		ErrorWork ework = new ErrorWork();
 		work.add(ework.getGroup(), ework);

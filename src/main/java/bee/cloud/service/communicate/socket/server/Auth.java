@@ -13,12 +13,15 @@ import java.util.Map;
 
 public class Auth {
 	//私有的身份认证KEY值
-	private static final String _AUTH_KEY = "auth:app:appname:ip";
+	private static final String _AUTH_KEY = "auth:app:key:ip";
 	
 	private static Appkey loadAppkey(String key) {
 		Cache c = CacheManage.getCache();
 		String k = _AUTH_KEY.replace("key", key);
 		Map<String,String> val = c.hgetAll(k);
+		if(val.isEmpty()) {
+			return null;
+		}
 		Appkey appkey = new Appkey();
 		appkey.setAppname(val.get("appname"));
 		appkey.setIp(val.get("ip"));
@@ -42,15 +45,15 @@ public class Auth {
 			return appkey;
 		}
 		if(Format.noEmpty(appkey.getIp()) && !appkey.getIp().equals(ip)) {
-			throw new BeeException("APPKEY[" + _AUTH_KEY + "]已经与IP["+ appkey.getIp() +"]绑定！");
+			throw new BeeException("APPKEY[" + appname + "]已经与IP["+ appkey.getIp() +"]绑定！");
 		}
 		if(appkey.getStatus()!=0) {
-			throw new BeeException("APPKEY[" + _AUTH_KEY + "]已被锁定，请联系客服人员！");
+			throw new BeeException("APPKEY[" + appname + "]已被锁定，请联系客服人员！");
 		}
 		appkey.setIp(ip);
 		Cache c = CacheManage.getCache();
 		//保存项目应用的访问信息，包括访问的IP，开始时间及结束时间
-		String k = _AUTH_KEY;
+		String k = _AUTH_KEY.replace("key", appname);
 		c.hset(k, "ip", ip);
 		c.hset(k, "start_time", System.currentTimeMillis()+"");
 		return appkey;

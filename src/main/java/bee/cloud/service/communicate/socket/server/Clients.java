@@ -9,13 +9,14 @@ import io.netty.channel.ChannelId;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 服务器客户端列表管理，缓存使用
  */
 public final class Clients {
 	//服务器通道
-	private static Map<ChannelId, ChannelHandlerContext> ctxs = new HashMap<>();
+	private static Map<ChannelId, ChannelHandlerContext> ctxs = new ConcurrentHashMap<>();
 	//用户通道
 	private static Map<String, ChannelId> appkeys = new HashMap<>();
 	//连接ID
@@ -23,7 +24,7 @@ public final class Clients {
 	//连接ID对应的私钥 - 待用
 	private static Map<String, String> prikeys = new HashMap<>();
 	//服务器上的临时客户端通道，如果在一定时问内不注册APPKEY，则自动清除。
-	private static Map<Long, ChannelHandlerContext> tmpctxs = new HashMap<>();
+	private static Map<Long, ChannelHandlerContext> tmpctxs = new ConcurrentHashMap<>();
 	//定时清理缓存数据的间隔时间
 	private static int clearTime = 50*1000;
 	//启动定时清理缓存功能
@@ -77,7 +78,10 @@ public final class Clients {
 	 */
 	public static long addTmp(ChannelHandlerContext ctx) {
 		long time = System.currentTimeMillis();
-		tmpctxs.put(time, ctx);
+		//同一毫秒内的连接顺延一毫秒，不覆盖之前的连接
+		while(tmpctxs.putIfAbsent(time, ctx) != null) {
+			time++;
+		}
 		return time;
 	}
 	//移除访问信息
