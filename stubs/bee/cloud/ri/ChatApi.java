@@ -15,20 +15,17 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the chat-completions service that DeepseekAI calls, on this machine (setting
  * chat.port, default 8090). The answer is made from the request's model, temperature and
  * messages. One longer than the setting chat.max_length (default 200) stops with finish_reason
- * "length" and goes on when the continuation ("继续之前的回答" and the partial answer) arrives
- * with the same session_id. "stream": true gives server-sent "data:" lines and a last [DONE].
+ * "length" and goes on when the continuation arrives: the same messages followed by
+ * "继续之前的回答" and the partial answer. "stream": true gives server-sent "data:" lines and a
+ * last [DONE].
  * A request without the key deepseek.api_key gets an error body.
  */
 public class ChatApi {
-
-	private static final Map<String, String> ANSWERS = new ConcurrentHashMap<>();
 
 	public static HttpServer start(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -50,23 +47,21 @@ public class ChatApi {
 			write(ex, 401, "{\"error\":{\"message\":\"Authentication Fails (no such API key)\",\"type\":\"authentication_error\"}}");
 			return;
 		}
-		String session = req.path("session_id").asText();
 		JsonNode messages = req.path("messages");
 		JsonNode last = messages.get(messages.size() - 1);
-		String text;
-		if ("assistant".equals(last.path("role").asText())) {
-			String full = ANSWERS.getOrDefault(session, "");
+		boolean continued = "assistant".equals(last.path("role").asText());
+		StringBuilder sb = new StringBuilder("[" + req.path("model").asText());
+		if (req.has("temperature")) {
+			sb.append(" temperature=").append(req.get("temperature").asText());
+		}
+		sb.append("]");
+		for (int i = 0; i < messages.size() - (continued ? 2 : 0); i++) {
+			sb.append(' ').append(messages.get(i).path("role").asText()).append(": ").append(messages.get(i).path("content").asText());
+		}
+		String text = sb.toString();
+		if (continued) {
 			String partial = last.path("content").asText();
-			text = full.startsWith(partial) ? full.substring(partial.length()) : "";
-		} else {
-			StringBuilder sb = new StringBuilder("[" + req.path("model").asText());
-			if (req.has("temperature")) {
-				sb.append(" temperature=").append(req.get("temperature").asText());
-			}
-			sb.append("]");
-			messages.forEach(m -> sb.append(' ').append(m.path("role").asText()).append(": ").append(m.path("content").asText()));
-			text = sb.toString();
-			ANSWERS.put(session, text);
+			text = text.startsWith(partial) ? text.substring(partial.length()) : "";
 		}
 		int max = BConfig.asInt("chat.max_length", 200);
 		String finish = text.length() > max ? "length" : "stop";

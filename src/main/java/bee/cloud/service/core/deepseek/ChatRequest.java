@@ -46,7 +46,7 @@ class ChatRequest {
 			map.put("stream", stream);
 		}
 		if(maxTokens > 0) {
-			map.put("maxTokens", maxTokens);
+			map.put("max_tokens", maxTokens);
 		}
 		if(temperature > 0) {
 			map.put("temperature", temperature);

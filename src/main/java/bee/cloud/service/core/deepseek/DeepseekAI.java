@@ -39,10 +39,11 @@ public class DeepseekAI implements Deepseek {
     private static boolean isInit = false;
 
     /**
-     * Runs at most once per class. The flag is set before config is read, so later calls skip it.
+     * Runs at most once per class. It is synchronized, so a concurrent first call waits until the
+     * config is read; later calls skip it.
      * The URL and model fall back to built-in defaults when not configured.
      */
-    private static void init() {
+    private static synchronized void init() {
         if (isInit) {
             return;
         }
@@ -291,8 +292,11 @@ public class DeepseekAI implements Deepseek {
                 if (json == null || json.isEmpty()) {//结束信息==[DONE]
                 } else if (json.has("finish_reason")) {//明确结束信息
                     if ("length".equalsIgnoreCase(json.get("finish_reason").asText())) {
-                        //回答因长度被截断，带上已有回答请求继续
-                        request.getMessages().clear();
+                        //回答因长度被截断，保留原有的问题，带上已有回答请求继续（替换上一次的续问）
+                        List<ChatMessage> messages = request.getMessages();
+                        if (ASSISTANT.equals(messages.get(messages.size() - 1).getRole())) {
+                            messages.subList(messages.size() - 2, messages.size()).clear();
+                        }
                         ChatMessage cm = new ChatMessage(USER, "继续之前的回答");
                         request.addChatMessage(cm);
                         cm = new ChatMessage(ASSISTANT, partialContent.toString());
