@@ -32,7 +32,7 @@ public class OnlineVisitor implements Visitor {
      */
     public <T> T getOnlineUserByOpenid(String openid) {
         String key = TokenUtil.getKey( openid );
-        T user = (T) TokenUtil.getCache().hgetTable(key);
+        T user = TokenUtil.getCache().hgetTable(key);
 
         if (user != null) {//将用户信息刷回会话
             TokenUtil.flushToken( openid , -1);
@@ -63,7 +63,7 @@ public class OnlineVisitor implements Visitor {
         }
 
         String key = TokenUtil.getKey( token );
-        T user = (T) TokenUtil.getCache().hgetTable( key , clazz);
+        T user = TokenUtil.getCache().hgetTable( key , clazz);
 
         return user;
     }

@@ -239,8 +239,8 @@ public class UploadRoute {
             int count = 0;
 
             //循环处理表单里的每一个域
-            for( Iterator iter = items.iterator() ; iter.hasNext() ; ){
-                org.apache.commons.fileupload.FileItem fileItem = (org.apache.commons.fileupload.FileItem) iter.next();
+            for( Iterator<org.apache.commons.fileupload.FileItem> iter = items.iterator() ; iter.hasNext() ; ){
+                org.apache.commons.fileupload.FileItem fileItem = iter.next();
                 //当前域为普通字段
                 if ( fileItem.isFormField() ){
                     continue;

@@ -12,7 +12,6 @@ import bee.tool.Tool;
 import bee.tool.err.BeeException;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +75,7 @@ public class DeepseekAI implements Deepseek {
         Http.Response res = http.execute();
         String responseData = res.toString();
 
-        ChatResponse cr = (ChatResponse) Tool.Json.readValue(responseData, ChatResponse.class);
+        ChatResponse cr = Tool.Json.readValue(responseData, ChatResponse.class);
         // A response without an id is treated as an error body. It is logged and attached to the
         // code-901 exception.
         if (Tool.isEmpty(cr.getId())) {
@@ -108,7 +107,7 @@ public class DeepseekAI implements Deepseek {
 
     @Override
     public Ack ask(Question question) {
-        return ask(question, (Http.Stream) null);
+        return ask(question, null);
     }
 
     private Cache cache() {
@@ -216,8 +215,7 @@ public class DeepseekAI implements Deepseek {
                 if (json != null && !json.isEmpty()) {
                     json = json.get("choices");
                     if (json != null && json.isArray()) {
-                        ArrayNode an = (ArrayNode) json;
-                        json = an.get(0);
+                        json = json.get(0);
                         partialContent.append(json.get("delta").get("content").asText(""));
                     }
                 }
@@ -287,8 +285,7 @@ public class DeepseekAI implements Deepseek {
             if (json == null || json.isEmpty()) {
                 return true;//找不到结尾
             } else if (json.isArray()) {
-                ArrayNode an = (ArrayNode) json;
-                json = an.get(0);
+                json = json.get(0);
                 if (json == null || json.isEmpty()) {//结束信息==[DONE]
                 } else if (json.has("finish_reason")) {//明确结束信息
                     if ("length".equalsIgnoreCase(json.get("finish_reason").asText())) {

@@ -123,7 +123,7 @@ public class TokenUtil {
         if( cache == null)
             return  false;
         String key = CACHE_RSA_PRIKEY.replace("$code", code);
-        cache.set(key,priKey,(long)300);
+        cache.set(key,priKey,300);
         return true;
     }
 
