@@ -432,9 +432,7 @@ public class HttpParam {
 	}
 
 	public String getQueryParam(String name) {
-		String value = request.getParameter(name);
-		value = checkParam(name, value);
-		return value;
+		return checkParam(name, request.getParameter(name));
 	}
 
 	public Map<String, String> getFormParams() {
@@ -476,8 +474,7 @@ public class HttpParam {
 		if (api == null) {
 			return null;
 		}
-		HttpMethods.Param param = api.getParam(name);
-		return param;
+		return api.getParam(name);
 	}
 
 }

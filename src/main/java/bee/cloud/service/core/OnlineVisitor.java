@@ -63,9 +63,7 @@ public class OnlineVisitor implements Visitor {
         }
 
         String key = TokenUtil.getKey( token );
-        T user = TokenUtil.getCache().hgetTable( key , clazz);
-
-        return user;
+        return TokenUtil.getCache().hgetTable( key , clazz);
     }
 
     /**
@@ -146,8 +144,7 @@ public class OnlineVisitor implements Visitor {
 
     //角色对象
     public List<Role> getRoles(){
-        List<Role> roles = reader.getRoleByUserId( getId() );
-        return roles;
+        return reader.getRoleByUserId( getId() );
     }
 
     //组织ID

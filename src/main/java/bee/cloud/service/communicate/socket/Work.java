@@ -112,8 +112,7 @@ public abstract class Work {
 		}
 		@Override
 		public String toString() {
-			String json = Tool.Json.objToJsonString(this);
-			return json;
+			return Tool.Json.objToJsonString(this);
 		}
 	}
 	

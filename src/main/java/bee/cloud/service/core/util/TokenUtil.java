@@ -110,8 +110,7 @@ public class TokenUtil {
         String priKey = cache.get(key);
         if(Tool.Format.isEmpty(priKey))
             return null;
-        RSA.PriKey pk = Tool.RSA.fromPriKey(priKey);
-        return pk;
+        return Tool.RSA.fromPriKey(priKey);
     }
 
     /**
@@ -152,16 +151,13 @@ public class TokenUtil {
             this.agent = param.header.getAgent();
             this.isMobile = isMobileDevice(this.agent);
             // 根据前端唯一标识
-            String setUid = Tool.Value.toSingle(param.cookie.get("uid"),param.header.get("uid"),param.asText("uid"),Tool.getUUID());
-            this.uid = setUid;
+            this.uid = Tool.Value.toSingle(param.cookie.get("uid"),param.header.get("uid"),param.asText("uid"),Tool.getUUID());
             // 根据时间 如果是PC时间戳
-            long setTime = Tool.Format.strToLong(Tool.Value.toSingle(param.cookie.get("time"),param.header.get("time"),param.asText("time"),String.valueOf(isMobile?0:System.currentTimeMillis())));
-            this.time = setTime;
+            this.time = Tool.Format.strToLong(Tool.Value.toSingle(param.cookie.get("time"),param.header.get("time"),param.asText("time"),String.valueOf(isMobile?0:System.currentTimeMillis())));
             // 签名 PC登录根据 登录IP和请求的客户端
-            String setSign = isMobile?MD5.encode(setUid).toLowerCase():MD5.encode(this.ip+this.agent).toLowerCase();
-            this.sign = setSign;
+            this.sign = isMobile?MD5.encode(this.uid).toLowerCase():MD5.encode(this.ip+this.agent).toLowerCase();
             // 登录票据
-            this.token = MD5.encode(setUid+setSign+setTime);
+            this.token = MD5.encode(this.uid+this.sign+this.time);
             // 请求地址
             this.referer = param.header.getReferer();
         }
@@ -225,8 +221,7 @@ public class TokenUtil {
         private UserToken(RequestParam param){
             this.param = param;
             this.token = param.getToken();
-            String userSign = Tool.Value.toSingle(param.cookie.get("sign"),param.header.get("sign"));
-            this.sign = userSign;
+            this.sign = Tool.Value.toSingle(param.cookie.get("sign"),param.header.get("sign"));
             this.uid = Tool.Value.toSingle(param.cookie.get("uid"),param.header.get("uid"));
             this.time = Tool.Format.strToLong(Tool.Value.toSingle(param.cookie.get("time"),param.header.get("time")));
             String ep = Tool.Value.toSingle(param.cookie.get("ep"),param.header.get("ep"));
@@ -401,8 +396,7 @@ public class TokenUtil {
         String tokenJson = cache.hget(tKey,"token");
         if( Format.isEmpty(tokenJson))
             return null;
-        Token token = Tool.Json.readValue(tokenJson,Token.class);
-        return token;
+        return Tool.Json.readValue(tokenJson,Token.class);
     }
 
     /**

@@ -18,7 +18,7 @@ public class ClientWorkAdapter extends ClientWork {
 	public void receive(Msg data) {
 		if(data.status == AUTHOK) {
 			for(Map.Entry<String,Listener> entry : works.entrySet()) {
-				entry.getValue().active(ClientWorkAdapter.this);
+				entry.getValue().active(this);
 			}
 		} else if(works.containsKey(data.group)) {
 			works.get(data.group).on(data);
