@@ -118,7 +118,7 @@ public class UploadRoute {
         private Param(){
             maxMemorySize = BConfig.asInt( Key.MAX_MEMORY_SIZE , 1024 * 32 );
             maxSize = BConfig.asInt( Key.MAX_SIZE , 1024 * 1024 * 2 );
-            limitedTypes = Format.strToStrArr( BConfig.asText( Key.LINITED_TYPES , "jsp,php,asp,js,css" ) );
+            limitedTypes = Format.strToStrArr( BConfig.asText( Key.LIMITED_TYPES , "jsp,php,asp,js,css" ) );
             allowedTypes = Format.strToStrArr( BConfig.asText( Key.ALLOWED_TYPES , "*" ) );
             allowedCount = BConfig.asInt( Key.ALLOWED_COUNT , 1 );
         }
@@ -392,7 +392,7 @@ public class UploadRoute {
         //上传最大尺寸（字节）
         static final String MAX_SIZE = "upload.max_size";
         //上传限制类型
-        static final String LINITED_TYPES = "upload.limited_types";
+        static final String LIMITED_TYPES = "upload.limited_types";
         //上传允许类型
         static final String ALLOWED_TYPES = "upload.allowed_types";
         //上传允许数量

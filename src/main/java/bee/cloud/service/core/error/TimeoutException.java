@@ -1,5 +1,6 @@
 package bee.cloud.service.core.error;
 
+import bee.cloud.service.core.result.ResultCode;
 import bee.tool.err.BeeException;
 
 /**
@@ -16,12 +17,12 @@ public class TimeoutException extends BeeException {
      */
     public TimeoutException(int code) {
         super(code);
-        setStatus(312);
+        setStatus(ResultCode.TIMEOUT);
     }
 
     public TimeoutException(int code, Object... params) {
         super(code, params);
-        setStatus(312);
+        setStatus(ResultCode.TIMEOUT);
     }
 
 }

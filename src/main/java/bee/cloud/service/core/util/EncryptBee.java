@@ -8,16 +8,16 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class EncryptBee implements Encrypt.Self {
-	private int hascode;
+	private int hashCode;
 	private int skey(){
-		if(hascode != 0){
-			return hascode;
+		if(hashCode != 0){
+			return hashCode;
 		}
 		String secretkey = BConfig.asText("system.encrypt.secretkey");
 		if(Tool.noEmpty(secretkey)){
-			hascode = Math.abs(secretkey.hashCode());
+			hashCode = Math.abs(secretkey.hashCode());
 		}
-		return hascode;
+		return hashCode;
 	}
 	// Scatters the base-62 form of the key into the text, then inserts its length.
 	public String encode(String enStr) {
