@@ -90,7 +90,7 @@ class TokenUtilTest {
 		assertEquals(Set.of("1", "2"), visitor.getRoleIds());
 		assertEquals("管理员", visitor.getRoles().get(0).getName());
 		assertEquals("3", visitor.getOrgId());
-		assertEquals("7", ((User) visitor.getOnlineUser(User.class)).getUserId());
+		assertEquals("7", visitor.getOnlineUser(User.class).getUserId());
 		assertNotNull(visitor.getOnlineUserByOpenid(token.getToken()));
 		assertTrue(TokenUtil.checkWSToken(Bee.getRequestParam()));
 
