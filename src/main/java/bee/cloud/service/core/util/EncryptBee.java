@@ -8,16 +8,16 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class EncryptBee implements Encrypt.Self {
-	private int hashCode;
+	private int keyHash;
 	private int skey(){
-		if(hashCode != 0){
-			return hashCode;
+		if(keyHash != 0){
+			return keyHash;
 		}
 		String secretkey = BConfig.asText("system.encrypt.secretkey");
 		if(Tool.noEmpty(secretkey)){
-			hashCode = Math.abs(secretkey.hashCode());
+			keyHash = Math.abs(secretkey.hashCode());
 		}
-		return hashCode;
+		return keyHash;
 	}
 	// Scatters the base-62 form of the key into the text, then inserts its length.
 	public String encode(String enStr) {
